@@ -1,0 +1,9 @@
+/* Stand-in for the Bukkit API's EventExecutor. */
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface EventExecutor {
+    void execute(Listener listener, Event event);
+}
