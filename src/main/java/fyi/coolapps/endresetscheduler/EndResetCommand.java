@@ -172,8 +172,7 @@ final class EndResetCommand implements CommandExecutor {
         pending.put(to.getName(), new Pending(world, mode, seed, countdown,
                 System.currentTimeMillis() + s.confirmSeconds * 1000L));
         plugin.tellKey(to, "now-confirm", "world", world, "mode", plugin.messages().mode("mode", mode),
-                "time", countdown == 0 ? plugin.messages().plain("now-at-once") : plugin.messages().duration(countdown),
-                "seconds", s.confirmSeconds);
+                "time", when(countdown), "seconds", s.confirmSeconds);
     }
 
     private void confirm(CommandSender to) {
@@ -187,8 +186,13 @@ final class EndResetCommand implements CommandExecutor {
         } else {
             plugin.clock().startManual(new Clock.Manual(p.world, p.mode, p.newSeed,
                     System.currentTimeMillis() + p.countdown * 1000L, to));
-            plugin.tellKey(to, "countdown", "world", p.world, "time",
-                    p.countdown == 0 ? plugin.messages().plain("now-at-once") : plugin.messages().duration(p.countdown));
+            plugin.tellKey(to, "countdown", "world", p.world, "time", when(p.countdown));
         }
+    }
+
+    /** "at once", or "in" the countdown. */
+    private String when(long countdown) {
+        Messages m = plugin.messages();
+        return countdown == 0 ? m.plain("now-at-once") : m.plain("now-in", "time", m.duration(countdown));
     }
 }

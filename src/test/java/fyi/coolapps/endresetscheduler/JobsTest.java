@@ -129,7 +129,7 @@ class JobsTest {
             assertTrue(f.consoleTold("status-world-never", "world", "world_the_end"));
             f.console("endreset now full 2s");
             assertTrue(f.consoleTold("now-confirm", "world", "world_the_end", "mode", f.plugin.messages().mode("mode", "full"),
-                    "time", f.plugin.messages().duration(2), "seconds", 30));
+                    "time", f.plugin.messages().plain("now-in", "time", f.plugin.messages().duration(2)), "seconds", 30));
             f.console("endreset confirm");
             assertNotNull(f.plugin.clock().manual());
             f.console("endreset now");
