@@ -90,7 +90,6 @@ class JobsTest {
             try (Fixture f = new Fixture(d, Fixture.config(Fixture.daily(Fixture.now().minusHours(3)), "run-missed: " + runMissed))) {
                 f.armDayAgo();
                 assertTrue(f.until(() -> f.plugin.state().handled("t") != 0));
-                f.until(() -> !f.plugin.resetter().running() && f.plugin.clock().next() != null);
                 assertEquals(runMissed ? 1 : 0, f.plugin.state().resets("world_the_end"));
                 assertTrue(f.logged(runMissed ? "doing it now (run-missed)" : "run-missed is false"));
             }
