@@ -63,10 +63,10 @@ final class Clock {
         final long at;          /* epoch millis of the run */
         final CommandSender who;
         /**
-         * MAX_VALUE makes the first tick announce every lead the countdown already starts inside:
-         * a 30 s countdown with leads 60 and 10 announces 60 at once.
+         * Seconds left at the last tick; at first the countdown's length plus one, so the first
+         * tick announces a lead equal to the countdown and none longer.
          */
-        long lastRemaining = Long.MAX_VALUE;
+        long lastRemaining;
 
         Manual(String world, String mode, boolean newSeed, long at, CommandSender who) {
             this.world = world;
@@ -74,6 +74,7 @@ final class Clock {
             this.newSeed = newSeed;
             this.at = at;
             this.who = who;
+            this.lastRemaining = (at - System.currentTimeMillis() + 999) / 1000 + 1;
         }
     }
 

@@ -123,7 +123,7 @@ class JobsTest {
 
     @Test
     void nowConfirmCountsDownWarnsAndResetsThenStatusShowsIt() throws Exception {
-        try (Fixture f = new Fixture(dir, Fixture.config("enabled: false", "warnings: [1s]"))) {
+        try (Fixture f = new Fixture(dir, Fixture.config("enabled: false", "warnings: [1h, 1s]"))) {
             f.console("endreset status");
             assertTrue(f.consoleTold("status-world-never", "world", "world_the_end"));
             f.console("endreset now full 2s");
@@ -135,6 +135,7 @@ class JobsTest {
             assertTrue(f.consoleTold("busy"));
             assertTrue(f.until(() -> f.plugin.state().resets("world_the_end") == 1));
             assertTrue(f.consoleTold("warning", "time", f.plugin.messages().duration(1), "what", f.plugin.messages().mode("what", "full")));
+            assertFalse(f.consoleTold("warning", "time", f.plugin.messages().duration(3600), "what", f.plugin.messages().mode("what", "full")));
             assertTrue(f.consoleTold("now-started", "world", "world_the_end", "mode", f.plugin.messages().mode("mode", "full")));
             f.console("endreset status");
             assertTrue(f.host.console.messages.stream().anyMatch(l -> l.contains("world_the_end: last reset") && l.contains("1 reset(s)")));
