@@ -33,8 +33,8 @@ import org.bukkit.entity.Player;
 final class Clock {
 
     /**
-     * How late an occurrence may be found and still count as on time. Later
-     * than this, it is treated as missed.
+     * How late an occurrence from before the clock started may be found and
+     * still count as on time. Later than this, it is treated as missed.
      */
     static final long LATE_MILLIS = 120_000L;
 
@@ -92,6 +92,8 @@ final class Clock {
     }
 
     private final EndResetScheduler plugin;
+    /** When this clock began watching: only an occurrence before it fell while the server was off. */
+    private final long watchingSince = System.currentTimeMillis();
 
     /** schedule name -> seconds left at the last tick. */
     private final Map<String, Long> lastRemaining = new LinkedHashMap<>();
@@ -306,8 +308,9 @@ final class Clock {
                 continue;
             }
 
-            // More than 120,000 ms (2 minutes) after the occurrence counts as missed.
-            boolean missed = now - occurrence > LATE_MILLIS;
+            // An occurrence from before the watch began, found more than 120,000 ms (2 minutes)
+            // late, counts as missed; one that fell while another reset ran is still run.
+            boolean missed = occurrence < watchingSince && now - occurrence > LATE_MILLIS;
             if (missed && !s.runMissed) {
                 plugin.state().setHandled(sc.name, occurrence);
                 plugin.state().save();

@@ -54,7 +54,8 @@ final class Stones implements Listener {
      * Null once hooked; ready() needs it null.
      */
     private String problem = "ProtectionStones is not installed";
-    private boolean listening;
+    /** The create-event class the listener is registered for; a PS reload brings a new one. */
+    private Class<?> listening;
     private MethodHandle isPSRegion, fromWGRegion, createItem, blockOptionsByType, regionManager, rmGetRegions,
             regGetWorld, regGetOwners, regDelete, regGetProtectBlock, regGetTypeOptions, regGetWGRegion,
             wgMin, wgMax, evRegion, evPlayer, typeOf, groupMerged, mergedTypeOptions;
@@ -126,12 +127,13 @@ final class Stones implements Listener {
             } catch (ReflectiveOperationException | LinkageError e) {
                 groupClass = null;
             }
-            // The create listener is registered once per Stones object, so a re-hook after a PS
-            // reload adds no second listener.
-            if (!listening) {
+            // The create listener is registered once per event class: a re-hook after a PS reload
+            // with a new class loader listens to its new class, and one with the same class adds no
+            // second listener.
+            if (listening != created) {
                 Bukkit.getPluginManager().registerEvent(created, this, EventPriority.HIGH,
                         (listener, event) -> onCreate(event), plugin, true);
-                listening = true;
+                listening = created;
             }
             ps = p;
             problem = null;
@@ -404,11 +406,10 @@ final class Stones implements Listener {
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent e) {
         Player p = e.getPlayer();
-        // The entry is taken out and saved before the delay, so a second join cannot hand the same
-        // stones out twice.
+        // The entry is taken out before the delay, so a second join cannot hand the same stones out
+        // twice; the file keeps it until they are given, so a stop within the delay loses none.
         List<String> types = owed.remove(p.getUniqueId());
         if (types == null || types.isEmpty()) return;
-        saveOwed();
         // 40 ticks is 2 seconds at the normal 20 ticks per second.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // If the player left, or PS is no longer ready, the stones go back into the owed list.
@@ -418,6 +419,7 @@ final class Stones implements Listener {
                 return;
             }
             give(p, types, "stones-why-away");
+            saveOwed();
         }, 40L);
     }
 
