@@ -149,7 +149,7 @@ final class Clock {
         for (Schedule sc : plugin.settings().schedules) {
             if (!sc.enabled) continue;
             out.add(sc);
-            if (!plugin.pro() && out.size() >= 1) break;
+            if (!plugin.pro() && out.size() >= Settings.FREE_SCHEDULES) break;
         }
         return out;
     }
@@ -162,7 +162,7 @@ final class Clock {
         for (Schedule sc : plugin.settings().schedules) {
             if (!sc.enabled) continue;
             // The first enabled schedule is the one active() runs in Lite; every later one waits.
-            if (++on > 1) out.add(sc);
+            if (++on > Settings.FREE_SCHEDULES) out.add(sc);
         }
         return out;
     }
