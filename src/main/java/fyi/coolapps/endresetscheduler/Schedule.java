@@ -39,16 +39,16 @@ final class Schedule {
         DayOfWeek weekday;
 
         boolean matches(LocalDate d) {
-            int last_day = d.lengthOfMonth();
+            int lastDay = d.lengthOfMonth();
             int date = d.getDayOfMonth();
-            if (last) return date == last_day;
+            if (last) return date == lastDay;
             // A day past the month's end fires on its last day, so 31 fires on 30 April and on 28
             // or 29 February.
-            if (nth == 0) return date == Math.min(day, last_day);
+            if (nth == 0) return date == Math.min(day, lastDay);
             if (d.getDayOfWeek() != weekday) return false;
             // True only when the same weekday does not come again this month. In a 31-day month
             // the 25th counts as last because 25 + 7 = 32.
-            if (nth == -1) return date + 7 > last_day;
+            if (nth == -1) return date + 7 > lastDay;
             // Days 1 to 7 are the first, 8 to 14 the second, and so on. The 15th gives 14 / 7 + 1
             // = 3.
             return (date - 1) / 7 + 1 == nth;

@@ -145,7 +145,7 @@ final class Settings {
     final List<String> problems = new ArrayList<>();
 
     /** "allow" or "block" as written; "allow" accepted as "true"/"yes", "block" as "false"/"no". Anything else is a problem and allows. */
-    private static boolean zone(Settings s, FileConfiguration c, Logger log, String key) {
+    private static boolean allowed(Settings s, FileConfiguration c, Logger log, String key) {
         Object raw = c.get(key, "allow");
         // String.valueOf also turns an unquoted true or false, which YAML reads as a Boolean, into
         // text that matches below.
@@ -278,8 +278,8 @@ final class Settings {
             s.problem(log, "evacuate-to is \"" + evac + "\", not respawn or spawn; using respawn");
         }
         s.newSeed = c.getBoolean("new-seed", false);
-        s.stonesIsland = zone(s, c, log, "protection-stones.main-island");
-        s.stonesOuter = zone(s, c, log, "protection-stones.outer");
+        s.stonesIsland = allowed(s, c, log, "protection-stones.main-island");
+        s.stonesOuter = allowed(s, c, log, "protection-stones.outer");
         String ex = c.getString("protection-stones.existing", "return").trim().toLowerCase(Locale.ROOT);
         if (ex.equals("return") || ex.equals("delete") || ex.equals("keep")) {
             s.stonesExisting = ex;

@@ -92,7 +92,7 @@ final class State {
     }
 
     /** Dots in a name would nest YAML keys, so they become underscores. */
-    private static String world(String name) {
+    private static String worldKey(String name) {
         return "worlds." + name.replace('.', '_');
     }
 
@@ -103,17 +103,17 @@ final class State {
      * @return millis, or 0
      */
     long lastReset(String world) {
-        return y.getLong(world(world) + ".last-reset", 0);
+        return y.getLong(worldKey(world) + ".last-reset", 0);
     }
 
     /** The mode this world's last reset ran with; "" until its first reset. */
     String lastMode(String world) {
-        return y.getString(world(world) + ".last-mode", "");
+        return y.getString(worldKey(world) + ".last-mode", "");
     }
 
     /** How many resets were recorded for this world. */
     int resets(String world) {
-        return y.getInt(world(world) + ".resets", 0);
+        return y.getInt(worldKey(world) + ".resets", 0);
     }
 
     /**
@@ -125,15 +125,15 @@ final class State {
      * @param newSeed whether it used a new seed
      */
     void recordReset(String world, long at, String mode, boolean newSeed) {
-        y.set(world(world) + ".last-reset", at);
-        y.set(world(world) + ".last-mode", mode);
-        y.set(world(world) + ".last-new-seed", newSeed);
-        y.set(world(world) + ".resets", resets(world) + 1);
+        y.set(worldKey(world) + ".last-reset", at);
+        y.set(worldKey(world) + ".last-mode", mode);
+        y.set(worldKey(world) + ".last-new-seed", newSeed);
+        y.set(worldKey(world) + ".resets", resets(world) + 1);
     }
 
     /** Whether this world's last reset used a new seed; false until its first reset. */
     boolean lastNewSeed(String world) {
-        return y.getBoolean(world(world) + ".last-new-seed", false);
+        return y.getBoolean(worldKey(world) + ".last-new-seed", false);
     }
 
 }
