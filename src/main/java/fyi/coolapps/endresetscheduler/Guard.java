@@ -33,7 +33,6 @@ final class Guard implements Listener {
         // Players already inside the closed world may still be moved within it, for example to be
         // moved off dropped terrain.
         if (plugin.resetter().closed(e.getFrom().getWorld())) {
-            // Already inside a closed world: moving within it is allowed.
             return;
         }
         e.setCancelled(true);
@@ -48,7 +47,7 @@ final class Guard implements Listener {
         }
         // Players can still leave the End through its exit portal while the End is closed.
         if (e.getFrom().getWorld() != null && e.getFrom().getWorld().getEnvironment() == World.Environment.THE_END) {
-            return; // End portals taken from inside the End stay open
+            return;
         }
         e.setCancelled(true);
         plugin.tellKey(e.getPlayer(), "closed");

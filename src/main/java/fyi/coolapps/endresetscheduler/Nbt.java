@@ -118,7 +118,7 @@ final class Nbt {
                 // Only LONG tags match. A same-named tag of another type is searched into instead.
                 // setValue changes the value in place, leaving key order untouched.
                 if (entry.getKey().equals(name) && entry.getValue() instanceof Long) {
-                    entry.setValue(Long.valueOf(value));
+                    entry.setValue(value);
                     n++;
                 } else {
                     n += setLongs(entry.getValue(), name, value);
@@ -155,10 +155,10 @@ final class Nbt {
 
     private static Object payload(DataInputStream in, byte type, int depth) throws IOException {
         switch (type) {
-            case BYTE: return Byte.valueOf(in.readByte());
-            case SHORT: return Short.valueOf(in.readShort());
-            case INT: return Integer.valueOf(in.readInt());
-            case LONG: return Long.valueOf(in.readLong());
+            case BYTE: return in.readByte();
+            case SHORT: return in.readShort();
+            case INT: return in.readInt();
+            case LONG: return in.readLong();
             case FLOAT: return new RawFloat(in.readInt());
             case DOUBLE: return new RawDouble(in.readLong());
             case BYTE_ARRAY: {
@@ -274,10 +274,10 @@ final class Nbt {
         switch (type) {
             // Each cast assumes the value matches the tag type; a list item of another class fails
             // here with ClassCastException.
-            case BYTE: out.writeByte(((Byte) v).byteValue()); break;
-            case SHORT: out.writeShort(((Short) v).shortValue()); break;
-            case INT: out.writeInt(((Integer) v).intValue()); break;
-            case LONG: out.writeLong(((Long) v).longValue()); break;
+            case BYTE: out.writeByte((Byte) v); break;
+            case SHORT: out.writeShort((Short) v); break;
+            case INT: out.writeInt((Integer) v); break;
+            case LONG: out.writeLong((Long) v); break;
             case FLOAT: out.writeInt(((RawFloat) v).bits); break;
             case DOUBLE: out.writeLong(((RawDouble) v).bits); break;
             case BYTE_ARRAY: out.writeInt(((byte[]) v).length); out.write((byte[]) v); break;

@@ -372,7 +372,7 @@ final class Settings {
     }
 
     /** Exactly n whole numbers, each within ±30000000; null otherwise. */
-    private static int[] ints(java.util.List<?> list, int n) {
+    private static int[] ints(List<?> list, int n) {
         if (list == null || list.size() != n) {
             return null;
         }
@@ -394,13 +394,13 @@ final class Settings {
     }
 
     /** Reads a list of time spans into deduplicated seconds, longest first, dropping values outside [min, max] with a problem line. */
-    private static java.util.List<Long> durations(Settings s, FileConfiguration c, Logger log, String key, long min, long max) {
+    private static List<Long> durations(Settings s, FileConfiguration c, Logger log, String key, long min, long max) {
         // The reverse-order set sorts longest first and drops repeats. Entries reading as 600, 30
         // and 600 seconds give [600, 30]. The bounds 1 to 604800 are one second to seven days.
         TreeSet<Long> set = new TreeSet<>(Collections.reverseOrder());
         // A missing key gives null here, and the result is then an empty list with no problem
         // reported.
-        java.util.List<?> raw = c.getList(key);
+        List<?> raw = c.getList(key);
         if (raw != null) {
             for (Object o : raw) {
                 long sec = Times.seconds(o);

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
@@ -152,8 +151,6 @@ final class Stones implements Listener {
             // Every failure comes out as an InvocationTargetException, so callers catching
             // ReflectiveOperationException also catch errors thrown inside PS.
             return h.invokeWithArguments(args);
-        } catch (RuntimeException | Error e) {
-            throw new InvocationTargetException(e);
         } catch (Throwable e) {
             throw new InvocationTargetException(e);
         }
@@ -459,8 +456,7 @@ final class Stones implements Listener {
             owedFile.getParentFile().mkdirs();
             y.save(owedFile);
         } catch (IOException e) {
-            Logger log = plugin.getLogger();
-            log.warning("stones-owed.yml could not be written (" + e + "): stones owed to players away are kept until the server stops.");
+            plugin.getLogger().warning("stones-owed.yml could not be written (" + e + "): stones owed to players away are kept until the server stops.");
         }
     }
 
